@@ -1,0 +1,6 @@
+package tw.com.elnelio.value;
+
+public interface Value {
+    int getValue();
+    byte[] getBytes();
+}

@@ -1,0 +1,5 @@
+package tw.com.elnelio.value;
+
+public interface WritableValue extends Value {
+
+}
