@@ -17,6 +17,7 @@ public class WebServer extends HttpServer {
     private UserAuthenticator userAuth;
     public RequestHandler handler = null;
     private static String systemInfo = "";
+    private String appName = "";
 
     private boolean restricted = false;
 
@@ -64,6 +65,10 @@ public class WebServer extends HttpServer {
         return super.serve(uri, method, header, parms, files);
     }
 
+    public void setAppName(String name) {
+        appName = name + "\n";
+    }
+
     public void appendSystemInfo(String info) {
         systemInfo += info + "\n";
     }
@@ -101,7 +106,7 @@ public class WebServer extends HttpServer {
             result = userAuth.userLogin(data, header.getProperty("IPAddress"));
 
         } else if (uri.contains("systeminfo.php")) {
-            result = systemInfo;
+            result = appName + systemInfo;
 
         } else if (uri.contains("httprw.php")) {
             String ipAddress = header.getProperty("IPAddress");

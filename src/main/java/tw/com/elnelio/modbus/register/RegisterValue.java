@@ -157,11 +157,13 @@ public class RegisterValue {
             case Ssw:
                 return (wordLow << 16 | wordHigh);
             case F: {
-                ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[0]);
+                ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[]{(byte) (wordHigh >> 8), (byte) wordHigh,
+                        (byte) (wordLow >> 8), (byte) wordLow});
                 return byteBuffer.getFloat();
             }
             case Fsw: {
-                ByteBuffer byteBuffer2 = ByteBuffer.wrap(new byte[0]);
+                ByteBuffer byteBuffer2 = ByteBuffer.wrap(new byte[]{(byte) (wordLow >> 8), (byte) wordLow,
+                        (byte) (wordHigh >> 8), (byte) wordHigh});
                 return byteBuffer2.getFloat();
             }
             case bcd:

@@ -74,7 +74,7 @@ public class SlaveUnit {
         try {
             for (int index = 0; index < registerKeys.length; index++) {
                 if (registers.containsKey(registerKeys[index])) {
-                    registers.get(registerKeys[index]).updateTimer(newValue);
+                    registers.get(registerKeys[index]).tick(newValue);
                 }
             }
         } catch (Exception ex) {
