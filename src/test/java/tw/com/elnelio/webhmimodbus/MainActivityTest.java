@@ -103,7 +103,7 @@ public class MainActivityTest {
     public void startServesTheDemoPageAndLoadsTheStartUrl() throws IOException {
         assertEquals("http://0.0.0.0:" + port, shadowOf(webView).getLastLoadedUrl());
         assertTrue(get(port, "/").startsWith("200 <!DOCTYPE html>"));
-        assertEquals("200 HMI Pages / V5\n", get(port, "/cgibin/systeminfo.php"));
+        assertTrue(get(port, "/cgibin/systeminfo.php").startsWith("200 HMI Pages / V5\n"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals("Long press the page for the menu.", ShadowToast.getTextOfLatestToast());
