@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import tw.com.elnelio.modbus.register.PollState.PollStatus;
 import tw.com.elnelio.modbus.register.SlaveUnit.RegisterType;
+import tw.com.elnelio.modbus.tcp.ModbusConnection;
 import tw.com.elnelio.web.WebServer;
 import tw.com.elnelio.webhmimodbus.TextConverter;
 
@@ -128,5 +129,26 @@ public class ModbusTest {
         }
         tcp.tick(30000); // the 30 s reply timeout, simulated
         assertEquals(PollState.statusToCode(PollStatus.Timeout), tcp.readValue(1, 5, RegisterType.coil));
+    }
+
+    @Test
+    public void exceptionReplyThrowsAndLeavesBusyUntilReset() throws Exception {
+        ModbusConnection master = new ModbusConnection("127.0.0.1", port);
+        master.prepare();
+        master.ensureConnected();
+        try {
+            master.readCoils(1, 100, 1); // the slave has 16 coils: it answers an exception
+            fail("exception reply accepted");
+        } catch (java.io.IOException expected) {
+            assertTrue(master.isBusy() && master.isConnected());
+        }
+        master.reset();
+        assertFalse(master.isBusy() || master.isConnected());
+        master.reset(); // not busy: nothing changes
+        master.prepare();
+        master.ensureConnected();
+        assertTrue(master.readCoils(1, 5, 1).getBit(0));
+        assertFalse(master.isBusy());
+        master.close();
     }
 }
