@@ -355,10 +355,10 @@ public class MainActivity extends android.support.v7.a.d {
                 return true;
             } else {
                 confirmExit();
+                return true;
             }
         }
-        // If it wasn't the Back key or there's no web page history, bubble up to
-        // the default system behavior
+        // If it wasn't the Back key, bubble up to the default system behavior
         return super.onKeyDown(keyCode, event);
     }
 

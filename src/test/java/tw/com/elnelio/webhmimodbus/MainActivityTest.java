@@ -154,7 +154,10 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         shadow.setCanGoBack(false);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        KeyEvent.DispatcherState state = new KeyEvent.DispatcherState(); // a full press, down then up
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(activity, state, activity);
+        new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(activity, state, activity);
+        assertFalse(activity.isFinishing()); // only the dialog's OK finishes
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
