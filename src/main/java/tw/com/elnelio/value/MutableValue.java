@@ -2,7 +2,6 @@ package tw.com.elnelio.value;
 
 public class MutableValue extends BaseValue implements WritableValue {
     public MutableValue() {
-        super.bytes = null;
     }
 
     public MutableValue(byte msb, byte lsb) {

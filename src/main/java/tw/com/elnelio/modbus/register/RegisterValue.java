@@ -66,7 +66,6 @@ public class RegisterValue {
         } else {
             text = strText;
         }
-        text = strText;
         if (text.contains("#"))
             unitId = parseIntAt(text, text.indexOf("#") + 1);
         if (text.indexOf("*") > 0)

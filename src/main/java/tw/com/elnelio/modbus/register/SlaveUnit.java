@@ -44,7 +44,7 @@ public class SlaveUnit {
     private void readInputRegisters(int scanStart, int scanCount, ModbusConnection master) {
         // Quantities of 128 or more are refused, as is a batch that would run past address 65535;
         // out-of-range requests do nothing.
-        if (scanCount > 0 && scanCount < 128 && scanStart >= 0 && scanStart + scanCount <= 65535) {
+        if (scanCount > 0 && scanCount < 128 && scanStart >= 0 && scanStart + scanCount <= 65536) {
             try {
                 master.prepare();
                 master.ensureConnected();
@@ -238,7 +238,7 @@ public class SlaveUnit {
     }
 
     private void readHoldingRegisters(int scanStart, int scanCount, ModbusConnection master) {
-        if (scanCount > 0 && scanCount < 128 && scanStart >= 0 && scanStart + scanCount <= 65535) {
+        if (scanCount > 0 && scanCount < 128 && scanStart >= 0 && scanStart + scanCount <= 65536) {
             try {
                 master.prepare();
                 master.ensureConnected();
@@ -258,7 +258,7 @@ public class SlaveUnit {
     }
 
     private void readDiscreteInputs(int scanStart, int scanCount, ModbusConnection master) {
-        if (scanCount > 0 && scanCount < 128 && scanStart >= 0 && scanStart + scanCount <= 65535) {
+        if (scanCount > 0 && scanCount < 128 && scanStart >= 0 && scanStart + scanCount <= 65536) {
             try {
                 master.prepare();
                 master.ensureConnected();
@@ -280,7 +280,7 @@ public class SlaveUnit {
     }
 
     private void readCoils(int deviceRegister, int quantity, ModbusConnection master) {
-        if (quantity > 0 && quantity < 128 && deviceRegister >= 0 && deviceRegister + quantity <= 65535) {
+        if (quantity > 0 && quantity < 128 && deviceRegister >= 0 && deviceRegister + quantity <= 65536) {
             try {
                 master.prepare();
                 master.ensureConnected();
@@ -348,7 +348,7 @@ public class SlaveUnit {
                 if (inputRegs.containsKey(registerIndex)) {
                     return inputRegs.get(registerIndex).getResult();
                 } else if (isAllowed()) {
-                    PollState state = new PollState(RegisterType.input);
+                    PollState state = new PollState(RegisterType.input_reg);
                     inputRegs.put(registerIndex, state);
                     return PollState.statusToCode(PollStatus.Wait);
                 } else {

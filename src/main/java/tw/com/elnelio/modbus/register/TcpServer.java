@@ -1,6 +1,6 @@
 package tw.com.elnelio.modbus.register;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import tw.com.elnelio.log.Logger;
 import tw.com.elnelio.modbus.register.PollState.PollStatus;
@@ -8,7 +8,7 @@ import tw.com.elnelio.modbus.tcp.ModbusConnection;
 
 public class TcpServer {
     private Thread pollThread;
-    private HashMap<Integer, SlaveUnit> slaves = new HashMap<Integer, SlaveUnit>();
+    private ConcurrentHashMap<Integer, SlaveUnit> slaves = new ConcurrentHashMap<Integer, SlaveUnit>();
     private final int batchSize = 64;
     private int slaveIndex = 0;
     private int idleCounter = 0;
@@ -50,8 +50,9 @@ public class TcpServer {
             // Only known slaves count as attempts
             int attempts = slaves.size();
             // Empty ids do not decrement attempts, so with slaves present the loop keeps going
-            // through the 0..255 ring until every known slave has had its turn.
-            while (attempts > 0) {
+            // through the 0..255 ring until every known slave has had its turn or close() has
+            // forgotten them all.
+            while (attempts > 0 && !slaves.isEmpty()) {
                 slaveIndex++;
                 if (slaveIndex > 255) {
                     slaveIndex = 0;
@@ -136,15 +137,15 @@ public class TcpServer {
     }
 
     /**
-     * A new poll thread starts only when the connection is not busy, or once more than 200 calls
-     * have found it busy or the previous thread still running; the reset then abandons the stuck
-     * exchange.
+     * A new poll thread starts only when the connection is not busy and the previous thread has
+     * ended, or once more than 200 calls have found it busy or the previous thread still running;
+     * the reset then abandons the stuck exchange.
      */
     public void startPolling() {
         if (connection.isBusy() || (pollThread != null && pollThread.isAlive())) {
             idleCounter++;
         }
-        if (idleCounter > 200 || !connection.isBusy()) {
+        if (idleCounter > 200 || (!connection.isBusy() && (pollThread == null || !pollThread.isAlive()))) {
             idleCounter = 0;
             connection.reset();
             pollThread = new Thread(

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import tw.com.elnelio.modbus.register.PollState.PollStatus;
 import tw.com.elnelio.modbus.register.SlaveUnit.RegisterType;
+import tw.com.elnelio.value.MutableValue;
 
 /** PollState's timing and dirty rules and RegisterValue's tag parsing and word encodings. */
 public class RegisterRulesTest {
@@ -86,5 +87,9 @@ public class RegisterRulesTest {
         assertEquals("", new RegisterValue("X1F").formatValue(f >>> 16, f & 0xFFFF));
         assertEquals("", new RegisterValue("X1Fsw").formatValue(f & 0xFFFF, f >>> 16));
         assertEquals("--/--", new RegisterValue("X1p9").formatValue(100, 0));
+
+        MutableValue empty = new MutableValue(); // used to hold no bytes: setValue threw NullPointerException
+        empty.setValue(0x1234);
+        assertEquals(0x1234, empty.getValue());
     }
 }
