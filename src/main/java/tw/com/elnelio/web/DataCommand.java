@@ -33,7 +33,7 @@ public class DataCommand {
                 String key = normalizeKey(s.substring(0, pos));
                 values.put(key, data);
                 result += "Ok;";
-                return result;
+                continue;
             }
             //讀取資料
             String key = normalizeKey(s);
@@ -102,6 +102,9 @@ public class DataCommand {
         String result = "Data Err!";
         String cmdID, parameter;
         dataUrl = dataUrl.trim();
+        if (dataUrl.isEmpty()) {
+            return result;
+        }
 
         cmdID = dataUrl.substring(0, 1);
         parameter = dataUrl.substring(1);

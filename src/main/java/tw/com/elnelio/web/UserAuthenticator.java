@@ -24,10 +24,16 @@ public class UserAuthenticator {
     private AssetManager am;
     private boolean useFileSystem = false;
     private String ipAddress = "";
+    /**
+     * The root account's line ("uid~name~hash", as in uid.bmp) from the "appsetting" preference
+     * RootUser; empty unless set, and an empty line matches no login.
+     */
+    private String rootUser;
 
     public UserAuthenticator(Context context, boolean useAsset) {
         am = context.getAssets();
         useFileSystem = !useAsset;
+        rootUser = context.getSharedPreferences("appsetting", Context.MODE_PRIVATE).getString("RootUser", "");
     }
 
     private int parseIntSafely(String s) {
@@ -98,11 +104,14 @@ public class UserAuthenticator {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             if (is != null) {
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    line = decodeUserString(line, (byte) 0x55);
-                    userList.add(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        line = decodeUserString(line, (byte) 0x55);
+                        userList.add(line);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
             }
         } catch (IOException e) {
             Logger.logWarning("test:Fault to.open", e.toString());
@@ -159,7 +168,7 @@ public class UserAuthenticator {
                 result = verifyUserCookie(userID, user, cookie, fileName);
                 if (!result.equals("-1")) return result;
             }
-            result = verifyUserCookie(cookie.substring(0, 2), "0~root~ROOT_PASSWORD_MD5", cookie, fileName);
+            result = verifyUserCookie(cookie.substring(0, 2), rootUser, cookie, fileName);
         }
         return result;
     }
@@ -229,7 +238,7 @@ public class UserAuthenticator {
                                     return result;
                                 }
                             }
-                            result = hasAdminAccount(userpd) ? "12" : checkUser(uid, password, "0~root~ROOT_PASSWORD_MD5", userpd);
+                            result = hasAdminAccount(userpd) ? "12" : checkUser(uid, password, rootUser, userpd);
                         }
                     } catch (Exception e) {
                         Logger.logWarning("userLogin", e.toString());

@@ -188,6 +188,7 @@ public class WebServerTest {
         String reply = rw(scramble("R127.0.0.1;SECp1"), "k");
         assertFalse(reply.contains("SECp1"));
         assertTrue(scramble(reply), scramble(reply).matches("127\\.0\\.0\\.1;" + DT + "SECp1=7\\.5;"));
+        assertEquals("Data Err!", DataCommand.execute(" ")); // used to throw StringIndexOutOfBoundsException
     }
 
     @Test
@@ -212,6 +213,8 @@ public class WebServerTest {
         String alicePwd = md5("5pw1" + kw), bobPwd = md5("23" + md5("pw2") + kw);
         write(new File(www(), "proj/img/uid.bmp"), userLine("5~alice~" + alicePwd) + userLine("23~bob~" + bobPwd));
         write(new File(www(), "open/img/uid.bmp"), userLine("11~All~" + md5("11" + kw)));
+        app().getSharedPreferences("appsetting", Context.MODE_PRIVATE).edit()
+                .putString("RootUser", "0~root~" + md5("0rootpw" + kw)).commit(); // the root account comes from this setting
         external(new RequestHandler());
 
         SimpleDateFormat dd = new SimpleDateFormat("dd");
@@ -230,6 +233,10 @@ public class WebServerTest {
         assertEquals("05", login("proj~99~" + cookie));
         assertEquals("23", login("proj~99~" + bob));
         assertEquals("-1", login("proj~99~" + cookie.substring(0, 33) + (cookie.endsWith("0") ? "1" : "0")));
+
+        String root = login("proj~root~rootpw");
+        assertTrue(root, root.startsWith("00") && root.length() == 34);
+        assertEquals("00", login("proj~99~" + root));
 
         assertEquals("-1", login("proj~"));
         assertEquals("12", login("open~"));
