@@ -142,10 +142,11 @@ public class TcpServer {
      * the reset then abandons the stuck exchange.
      */
     public void startPolling() {
-        if (connection.isBusy() || (pollThread != null && pollThread.isAlive())) {
+        boolean running = connection.isBusy() || (pollThread != null && pollThread.isAlive());
+        if (running) {
             idleCounter++;
         }
-        if (idleCounter > 200 || (!connection.isBusy() && (pollThread == null || !pollThread.isAlive()))) {
+        if (idleCounter > 200 || !running) {
             idleCounter = 0;
             connection.reset();
             pollThread = new Thread(
