@@ -10,6 +10,8 @@
 package tw.com.elnelio.webhmimodbus;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -24,7 +26,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.c;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuInflater;
@@ -44,7 +45,7 @@ import tw.com.elnelio.log.Logger;
 import tw.com.elnelio.modbus.register.RegisterCache;
 import tw.com.elnelio.web.WebServer;
 
-public class MainActivity extends android.support.v7.a.d {
+public class MainActivity extends Activity {
 
     private WebView webView;
     /**
@@ -194,10 +195,9 @@ public class MainActivity extends android.support.v7.a.d {
             server.stop();
         }
 
-        int permissionCheck = android.support.v4.b.a.a(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.b.a.a(this, new String[]{
+            requestPermissions(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
@@ -220,22 +220,22 @@ public class MainActivity extends android.support.v7.a.d {
     }
 
     private void confirmExit() {
-        new c.a(this)
-                .a(R.string.exit)
-                .b(R.string.exitApp)
-                .c(android.R.drawable.ic_dialog_info)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.exit)
+                .setMessage(R.string.exitApp)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).c();
+                }).show();
     }
 
     @Override

@@ -7,6 +7,8 @@
  */
 package tw.com.elnelio.webhmimodbus;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +16,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.a.c;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,7 +24,7 @@ import android.widget.Toast;
 
 import tw.com.elnelio.log.NetworkUtils;
 
-public class SettingActivity extends android.support.v7.a.d {
+public class SettingActivity extends Activity {
 
     private EditText urlText;
     private EditText scaleText;
@@ -85,24 +86,24 @@ public class SettingActivity extends android.support.v7.a.d {
      * settings.
      */
     private void confirmSave() {
-        new c.a(this)
-                .a(R.string.exit)
-                .b(R.string.saveChang)
-                .c(android.R.drawable.ic_dialog_info)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.exit)
+                .setMessage(R.string.saveChang)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onAcceptClick(null);
                     }
                 })
-                .b(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent data = new Intent();
                         setResult(RESULT_CANCELED, data);
                         finish();
                     }
-                }).c();
+                }).show();
     }
 
     private void bindViews() {
