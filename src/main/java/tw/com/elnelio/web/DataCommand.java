@@ -15,8 +15,7 @@ public class DataCommand {
     }
 
     private static String buildResponse(String dataUrl, boolean isWrite) {
-        Calendar c = null;
-        c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String userID = "";
         int pos = dataUrl.indexOf(";");

@@ -48,7 +48,7 @@ public class WebServer extends HttpServer {
                 continue;
             }
             char ch = (char)(chars[i] ^ code ^ (i & 1));
-            if( (int)ch == 127 || ch == '\\' ) continue;
+            if( ch == 127 || ch == '\\' ) continue;
             chars[i] = ch;
         }
         param = new String(chars);

@@ -107,14 +107,14 @@ public class SettingActivity extends Activity {
     }
 
     private void bindViews() {
-        urlText = (EditText) findViewById(R.id.etUrl);
-        scaleText = (EditText) findViewById(R.id.etScale);
-        portText = (EditText) findViewById(R.id.etHttpPort);
-        horizontalRadio = (RadioButton) findViewById(R.id.rbHorizontal);
-        verticalRadio = (RadioButton) findViewById(R.id.rbVertical);
-        internalRadio = (RadioButton) findViewById(R.id.rbInternal);
-        externalRadio = (RadioButton) findViewById(R.id.rbExternal);
-        autoRunCheckBox = (CheckBox) findViewById(R.id.chkAutoRun);
+        urlText = findViewById(R.id.etUrl);
+        scaleText = findViewById(R.id.etScale);
+        portText = findViewById(R.id.etHttpPort);
+        horizontalRadio = findViewById(R.id.rbHorizontal);
+        verticalRadio = findViewById(R.id.rbVertical);
+        internalRadio = findViewById(R.id.rbInternal);
+        externalRadio = findViewById(R.id.rbExternal);
+        autoRunCheckBox = findViewById(R.id.chkAutoRun);
 
         // The URL is only a derived preview, so it cannot be edited.
         urlText.setEnabled(false);

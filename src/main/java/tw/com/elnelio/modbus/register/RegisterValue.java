@@ -290,35 +290,35 @@ public class RegisterValue {
         double num = decodeValue(nWordHigh, nWordLow);
         switch (format) {
             case p1:
-                return String.format("", new Object[]{Double.valueOf(num)});
+                return String.format("", num);
             case p2:
-                return String.format("", new Object[]{Double.valueOf(num)});
+                return String.format("", num);
             case p3:
-                return String.format("", new Object[]{Double.valueOf(num)});
+                return String.format("", num);
             case p4:
-                return String.format("", new Object[]{Double.valueOf(num)});
+                return String.format("", num);
             case p5:
-                return String.format("", new Object[]{Double.valueOf(num)});
+                return String.format("", num);
             case p6:
-                return String.format("", new Object[]{Double.valueOf(num)});
+                return String.format("", num);
             case p7:
-                return String.format("", new Object[]{Double.valueOf(num)});
+                return String.format("", num);
             case p8: {
                 int h = (int) num / 100;
                 int m = (int) num % 100;
-                return String.format("", new Object[]{Integer.valueOf(h)}) + ":" + String.format("", new Object[]{Integer.valueOf(m)});
+                return String.format("", h) + ":" + String.format("", m);
             }
             case p9: {
                 if (num < 101.0D)
                     return "--/--";
                 int p = (int) num / 100;
                 int f = (int) num % 100;
-                return String.format("", new Object[]{Integer.valueOf(p)}) + "/" + String.format("", new Object[]{Integer.valueOf(f)});
+                return String.format("", p) + "/" + String.format("", f);
             }
         }
         if (dataType == DataType.Fsw || dataType == DataType.F)
-            return String.format("", new Object[]{Double.valueOf(num)});
-        return String.format("", new Object[]{Double.valueOf(num)});
+            return String.format("", num);
+        return String.format("", num);
     }
 
     public boolean isDoubleWord() {
