@@ -21,13 +21,12 @@ public class PollState {
     }
 
     public PollState(SlaveUnit.RegisterType aRegisterType) {
-        registerType = SlaveUnit.RegisterType.coil;
         value = -1;
         elapsed = 0;
         timeoutCountdown = 0;
         dirty = false;
         status = PollStatus.Wait;
-        discardCountdown = 40000;
+        discardCountdown = discardTime;
         registerType = aRegisterType;
     }
 
@@ -139,12 +138,12 @@ public class PollState {
 
     public void startTimeout() {
         if (timeoutCountdown == 0)
-            timeoutCountdown = 30000;
+            timeoutCountdown = timeoutTime;
         elapsed = 0;
     }
 
     public void updateValue(int newValue) {
-        discardCountdown = 40000;
+        discardCountdown = discardTime;
         if (newValue != value) {
             value = newValue;
             dirty = true;
@@ -158,7 +157,7 @@ public class PollState {
     }
 
     public int getResult() {
-        discardCountdown = 40000;
+        discardCountdown = discardTime;
         if (status == PollStatus.Discard)
             status = PollStatus.Wait;
         return (status == PollStatus.Ok) ? value : statusToCode(status);
