@@ -44,7 +44,7 @@ public class DataCommand {
             try {
                 n = Float.parseFloat(val);
             } catch (NumberFormatException e) {
-                Logger.logWarning("$x0000OO00x", e.toString());
+                Logger.logWarning("buildResponse", e.toString());
             }
 
             if (s.endsWith("p1")) {

@@ -65,17 +65,17 @@ public class UserAuthenticator {
         return parseIntSafely(uid) < 10 ? "0" + cookieStr : cookieStr;
     }
 
-    private String verifyUserCookie(String uid, String cookieStr, String userpd, String fileName) {
+    private String verifyUserCookie(String uid, String user, String cookie, String fileName) {
         try {
-            int pos = cookieStr.indexOf("~");
-            String uidstr = cookieStr.substring(0, pos).trim();
-            cookieStr = cookieStr.substring(pos + 1);
-            pos = cookieStr.indexOf("~");
-            String uidstr2 = cookieStr.substring(0, pos).trim();
-            cookieStr = cookieStr.substring(pos + 1);
+            int pos = user.indexOf("~");
+            String uidstr = user.substring(0, pos).trim();
+            user = user.substring(pos + 1);
+            pos = user.indexOf("~");
+            String namestr = user.substring(0, pos).trim();
+            user = user.substring(pos + 1);
             if( parseIntSafely(uid) != parseIntSafely(uidstr) ) {
                 uid = "-1";
-            } else if (!buildUserCookie(uid, fileName, cookieStr).equals(userpd)) {
+            } else if (!buildUserCookie(uid, fileName, user).equals(cookie)) {
                 uid = "-1";
             }
         } catch (Exception e) {
@@ -128,15 +128,15 @@ public class UserAuthenticator {
         return false;
     }
 
-    private String checkUser(String userpd, String password, String user, String fileName) {
+    private String checkUser(String name, String password, String user, String fileName) {
         try {
             int pos = user.indexOf("~");
             String uidstr = user.substring(0, pos).trim();
             user = user.substring(pos + 1);
             pos = user.indexOf("~");
-            String uidstr2 = user.substring(0, pos).trim();
+            String namestr = user.substring(0, pos).trim();
             String pwdstr = user.substring(pos + 1);
-            if (userpd.equals(uidstr2)) {
+            if (name.equals(namestr)) {
                 String md5Str = uidstr + password + "sPWDKeyWord";
                 md5Str = md5Hex(md5Str);
                 if (md5Str.equals(pwdstr)) {
@@ -150,7 +150,7 @@ public class UserAuthenticator {
                 }
             }
         } catch (Exception e) {
-            Logger.logWarning("$x00O00O00x", e.toString());
+            Logger.logWarning("checkUser", e.toString());
         }
         return "-1";
     }
@@ -200,11 +200,11 @@ public class UserAuthenticator {
             if (parseIntSafely(user.substring(0, pos).trim()) != 11) continue;
             user = user.substring(pos + 1);
             pos = user.indexOf("~");
-            String uidstr2 = user.substring(0, pos).trim();
+            String namestr = user.substring(0, pos).trim();
             String pwdstr = user.substring(pos + 1);
             String md5Str = "11sPWDKeyWord";
             md5Str = md5Hex(md5Str);
-            if (uidstr2.equals("All") && md5Str.equals(pwdstr)) {
+            if (namestr.equals("All") && md5Str.equals(pwdstr)) {
                 result = true;
                 break;
             }
@@ -219,26 +219,26 @@ public class UserAuthenticator {
         if (am != null) {
             int pos = userData.indexOf("~");
             if( pos > 0 ) {
-                String userpd = userData.substring(0, pos);
+                String fileName = userData.substring(0, pos);
                 userData = userData.substring(pos + 1);
                 if( userData.isEmpty() ) {
-                    result = hasAdminAccount(userpd) ? "12" : "-1";
+                    result = hasAdminAccount(fileName) ? "12" : "-1";
                 } else {
                     pos = userData.indexOf("~");
                     try {
                         String uid = userData.substring(0, pos);
                         String password = userData.substring(pos + 1);
                         if (uid.equals("99")) {//使用 Cookie 登入
-                            result = authenticateUser(uid, userpd, password);
+                            result = authenticateUser(uid, fileName, password);
                         } else {
-                            ArrayList<String> userList = readUserList(userpd);
+                            ArrayList<String> userList = readUserList(fileName);
                             for (String user : userList) {
-                                result = checkUser(uid, password, user, userpd);
+                                result = checkUser(uid, password, user, fileName);
                                 if( !result.equals("-1")) {
                                     return result;
                                 }
                             }
-                            result = hasAdminAccount(userpd) ? "12" : checkUser(uid, password, rootUser, userpd);
+                            result = hasAdminAccount(fileName) ? "12" : checkUser(uid, password, rootUser, fileName);
                         }
                     } catch (Exception e) {
                         Logger.logWarning("userLogin", e.toString());

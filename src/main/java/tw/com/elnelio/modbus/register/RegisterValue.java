@@ -161,9 +161,9 @@ public class RegisterValue {
                 return byteBuffer.getFloat();
             }
             case Fsw: {
-                ByteBuffer byteBuffer2 = ByteBuffer.wrap(new byte[]{(byte) (wordLow >> 8), (byte) wordLow,
+                ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[]{(byte) (wordLow >> 8), (byte) wordLow,
                         (byte) (wordHigh >> 8), (byte) wordHigh});
-                return byteBuffer2.getFloat();
+                return byteBuffer.getFloat();
             }
             case bcd:
                 return fromBcd(wordHigh);
@@ -271,9 +271,9 @@ public class RegisterValue {
                 return;
             }
             case Fsw: {
-                int intVal2 = Float.floatToIntBits((float) value);
-                highWord = intVal2 >> 16 & 0xFFFF;
-                lowWord = intVal2 & 0xFFFF;
+                int intVal = Float.floatToIntBits((float) value);
+                highWord = intVal >> 16 & 0xFFFF;
+                lowWord = intVal & 0xFFFF;
                 return;
             }
             case bcd:

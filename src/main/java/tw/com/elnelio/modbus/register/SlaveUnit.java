@@ -69,12 +69,12 @@ public class SlaveUnit {
      * Passes the elapsed time to every tracked register's timer; a null key array means the map is
      * empty.
      */
-    private void applyValue(HashMap<Integer, PollState> registers, Integer[] registerKeys, int newValue) {
+    private void tickRegisters(HashMap<Integer, PollState> registers, Integer[] registerKeys, int elapsed) {
         if (registerKeys == null) return;
         try {
             for (int index = 0; index < registerKeys.length; index++) {
                 if (registers.containsKey(registerKeys[index])) {
-                    registers.get(registerKeys[index]).tick(newValue);
+                    registers.get(registerKeys[index]).tick(elapsed);
                 }
             }
         } catch (Exception ex) {
@@ -95,13 +95,13 @@ public class SlaveUnit {
         for (int index = 0; index < registerKeys.length; index++) {
             if (registers.containsKey(registerKeys[index])) {
                 int modbusAddress = registerKeys[index];
-                PollState official = registers.get(modbusAddress);
+                PollState state = registers.get(modbusAddress);
                 if (modbusAddress >= scanStart) {
                     // Only a register whose poll is due can open a batch; later keys are then
                     // pulled in even if not due, so one request covers the gap they share.
-                    if (start < 0 && official.isPollDue()) {
+                    if (start < 0 && state.isPollDue()) {
                         start = modbusAddress;
-                        official.startTimeout();
+                        state.startTimeout();
                         count = 1;
                     } else {
                         // A key joins the batch only if it lies fewer than 10 addresses past the
@@ -118,7 +118,7 @@ public class SlaveUnit {
                             } else {
                                 responseByteCount += count * 2;
                             }
-                            official.startTimeout();
+                            state.startTimeout();
                             // Keeps 4 bytes of headroom below maxResponseBytes; once a response
                             // would reach that size, the batch is closed and sent.
                             if (responseByteCount < maxResponseBytes - 4) {
@@ -369,10 +369,10 @@ public class SlaveUnit {
         inputRegKeys = sortedKeys(inputRegs);
         inputKeys = sortedKeys(inputs);
         coilKeys = sortedKeys(coils);
-        applyValue(holdRegs, holdRegKeys, elapsed);
-        applyValue(inputRegs, inputRegKeys, elapsed);
-        applyValue(inputs, inputKeys, elapsed);
-        applyValue(coils, coilKeys, elapsed);
+        tickRegisters(holdRegs, holdRegKeys, elapsed);
+        tickRegisters(inputRegs, inputRegKeys, elapsed);
+        tickRegisters(inputs, inputKeys, elapsed);
+        tickRegisters(coils, coilKeys, elapsed);
     }
 
     /**
