@@ -13,16 +13,16 @@ public final class BitArray {
     }
 
     public static BitArray fromBytesWithLength(byte[] bytes, int newBitLength) {
-        BitArray b2 = new BitArray(bytes.length * 8);
-        b2.loadBytes(bytes);
-        b2.bitLength = newBitLength;
-        return b2;
+        BitArray bits = new BitArray(bytes.length * 8);
+        bits.loadBytes(bytes);
+        bits.bitLength = newBitLength;
+        return bits;
     }
 
     public static BitArray fromBytes(byte[] bytes) {
-        BitArray b2 = new BitArray(bytes.length * 8);
-        b2.loadBytes(bytes);
-        return b2;
+        BitArray bits = new BitArray(bytes.length * 8);
+        bits.loadBytes(bytes);
+        return bits;
     }
 
     private final int byteIndex(int bitIndex) {
